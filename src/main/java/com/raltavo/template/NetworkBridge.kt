@@ -333,7 +333,7 @@ class NetworkBridge(private val activity: Activity) {
                     .setAction("com.raltavo.template.SHARE_MODE")
                     .putExtra("mode", mode)
             )
-            ShareService.setMode(mode)
+            ShareService.mode = mode
             JSONObject().put("ok", true).toString()
         }
     } catch (e: Exception) {
@@ -373,7 +373,7 @@ class NetworkBridge(private val activity: Activity) {
         if (link !in setOf("wifi", "cell", "vpn")) return false
         LinkManager.start(activity)
         Thread {
-            ShareService.setLastExit(ShareService.lookupExit(link))
+            ShareService.lastExit = ShareService.lookupExit(link)
         }.apply { isDaemon = true }.start()
         return true
     }

@@ -151,7 +151,7 @@ class NetworkWatchService : Service() {
             fixesLastHour = fixTimes.size
             val cfg = WatchPolicy.Config(
                 failuresBeforeFix = p.getInt("failures", 2),
-                cooldownSec = p.getInt("cooldownSec", 180),
+                cooldownSeconds = p.getInt("cooldownSec", 180),
                 maxFixesPerHour = p.getInt("maxPerHour", 6))
             val decision = WatchPolicy.decide(failures, now, lastFixAt, fixesLastHour, cfg)
             if (decision == WatchPolicy.Decision.FIX) runFix(manual = false)
@@ -201,7 +201,7 @@ class NetworkWatchService : Service() {
         fixesLastHour = fixTimes.size
         val cfg = WatchPolicy.Config(
             failuresBeforeFix = p.getInt("failures", 2),
-            cooldownSec = p.getInt("cooldownSec", 180),
+            cooldownSeconds = p.getInt("cooldownSec", 180),
             maxFixesPerHour = p.getInt("maxPerHour", 6))
         if (WatchPolicy.decideSlow(slowStrikes, now, lastFixAt, fixesLastHour, cfg) == WatchPolicy.Decision.FIX) {
             runFix(manual = false, slowMinMbps = minMbps)
@@ -312,10 +312,10 @@ class NetworkWatchService : Service() {
             // The ladder is rebuilt from the current settings and accessibility state on every
             // fix.
             val ladder = WatchPolicy.ladder(
-                sdkInt = Build.VERSION.SDK_INT,
+                sdk = Build.VERSION.SDK_INT,
                 rootOk = p.getBoolean("rootOk", false),
                 accessibilityOn = WifiFixAccessibilityService.isEnabled(this),
-                webhookOk = (p.getString("webhookUrl", "") ?: "").startsWith("https://"),
+                webhookSet = (p.getString("webhookUrl", "") ?: "").startsWith("https://"),
                 autoFix = p.getBoolean("autoFix", false),
                 wakeTest = p.getBoolean("wakeTest", false))
             // The fix is counted against the hourly budget and the cooldown before any method

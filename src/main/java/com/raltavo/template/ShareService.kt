@@ -272,7 +272,7 @@ class ShareService : Service() {
         clients.clear(); activeByLink.clear(); pending.clear(); exitCountry = null; exitAt = 0L; exitIp = ""; exitCity = ""; exitOrg = ""
         // Out-of-range ports are clamped, e.g. 80 becomes 1024 and 70000 becomes 65535.
         port = (intent?.getIntExtra("port", 8888) ?: 8888).coerceIn(1024, 65535)
-        user = intent?.getStringExtra("user") ?: "raltavo"
+        ShareService.user = intent?.getStringExtra("user") ?: "raltavo"
         pass = intent?.getStringExtra("pass") ?: ""
         lastError = ""
 
@@ -287,7 +287,7 @@ class ShareService : Service() {
         // Cutting VPN sockets on loss only matters when traffic depends on the VPN.
         LinkManager.onVpnLost = { if (mode == "vpn" || vpnForced) closeVpnSockets() }
         try {
-            proxy = ProxyServer(port, Upstream, user, pass, true, null,
+            proxy = ProxyServer(port, Upstream, ShareService.user, pass, true, null,
                 { link, n -> bytesByLink.computeIfAbsent(link) { AtomicLong() }.addAndGet(n) },
                 { ip -> clients[ip] = System.currentTimeMillis() },
                 { ip -> mayConnect(ip) },

@@ -187,7 +187,7 @@ object TvLink {
                 // An interrupt during the sleep ends the thread and leaves state as "waiting".
                 try { Thread.sleep(2000) } catch (_: InterruptedException) { return@Thread }
             }
-        }.apply { isDaemon = true; name = "tv-pair"; start() }
+        }.apply { isDaemon = true; this.name = "tv-pair"; start() }
     }
 
     fun stopPairing() {

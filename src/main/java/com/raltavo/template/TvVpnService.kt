@@ -175,10 +175,10 @@ class TvVpnService : VpnService() {
         // Flows write to one shared stream, and the lock keeps whole packets from interleaving.
         val output = FileOutputStream(tun.fileDescriptor)
         val s = TunStack(
-            writeTun = { pkt -> synchronized(output) { output.write(pkt) } },
+            write = { pkt -> synchronized(output) { output.write(pkt) } },
             // Connect through the TV's SOCKS5, bound to the LAN; if that
             // fails, retry with the socket only protected from the VPN.
-            connectFn = { dstHost, dstPort ->
+            connector = { dstHost, dstPort ->
                 try {
                     Socks5.connect(host, port, dstHost, dstPort,
                         protectFn = { sock -> protect(sock); TvLink.bindLan(sock, host) })
