@@ -63,7 +63,7 @@ class LevelGate {
     fun summary(): String = if (ownN < MIN_EACH || callerN < MIN_EACH) {
         "learning ($ownN/$callerN)"
     } else {
-        // back from log space for readability
-        "own ${Math.round(Math.exp(ownLn))} caller ${Math.round(Math.exp(callerLn))}"
+        // back from log space, undoing the +1 learn adds, for readability
+        "own ${Math.round(Math.exp(ownLn) - 1)} caller ${Math.round(Math.exp(callerLn) - 1)}"
     }
 }
