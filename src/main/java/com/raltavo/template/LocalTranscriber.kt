@@ -49,6 +49,8 @@ object LocalTranscriber {
     // The recognizer must be created on (and only used from) the main thread.
     private val main = Handler(Looper.getMainLooper())
     @Volatile private var recognizer: SpeechRecognizer? = null
+    // The wait of the window being recognized, so cancel can end it.
+    @Volatile private var window: CountDownLatch? = null
 
     /** Ask the user's phone whether it can do this at all. */
     fun available(ctx: Context): String {
@@ -82,7 +84,8 @@ object LocalTranscriber {
 
     fun cancel() {
         cancelled = true
-        // Tear the recognizer down on the main thread so its listener unwinds.
+        window?.countDown()
+        // Tear the recognizer down on the main thread.
         main.post {
             // Safe to run when no recognizer exists. Posting lets cancel() be called from any
             // thread.
@@ -142,6 +145,7 @@ object LocalTranscriber {
                 val start = i.toLong() * chunkBytes
                 val len = minOf(chunkBytes, totalBytes - start)
                 val r = recognizeChunk(ctx, pcm, start, len, rate, langTag)
+                if (cancelled) { fail("Cancelled."); return }
                 val t = r.first.trim()
                 // Only the latest window's code is kept, so the final error message reflects the
                 // last window tried.
@@ -208,9 +212,10 @@ object LocalTranscriber {
         val pipe = ParcelFileDescriptor.createPipe()
         val readSide = pipe[0]
         val writeSide = pipe[1]
-        // Released by whichever of onResults, onError or a failed start comes first. Later
-        // countDown calls have no effect.
+        // Released by whichever of onResults, onError, a failed start or cancel comes first.
+        // Later countDown calls have no effect.
         val done = CountDownLatch(1)
+        window = done
         val result = AtomicReference("")
         val errCode = AtomicInteger(0)
 
