@@ -106,8 +106,10 @@ class LauncherHelperService : AccessibilityService() {
                     learnedPkg = pkg
                     try { saveJson(this, loadJson(this).put("launcherPkg", pkg).toString()) } catch (_: Exception) {}
                     learning = false
+                    reload()
                 }
-                reload()
+                // The config is re-read only when learning changed it; reload() covers the rest.
+                atHome = launcherPkg.isNotEmpty() && lastPkg == launcherPkg
             }
             AccessibilityEvent.TYPE_VIEW_SCROLLED ->
                 // A paged launcher reports the page it settled on as fromIndex.
