@@ -3,7 +3,8 @@
  * configures and starts the encoder. write copies samples into input buffers, stamps each with a
  * time computed from the running sample count, then drains any ready output into the muxer. The
  * muxer track is added and started only when the encoder reports its output format, so nothing is
- * written before that. finish sends end-of-stream, drains until it appears, then stops and
+ * written before that. finish sends end-of-stream and drains until it appears (when no input
+ * buffer frees up within 100 ms, nothing is queued and nothing is waited for), then stops and
  * releases both objects, and it does this only once.
  */
 package com.raltavo.template
@@ -88,8 +89,8 @@ class AacFileWriter(file: File, private val sampleRate: Int, bitRate: Int) {
         if (finished) return; finished = true
         try {
             val inIdx = codec.dequeueInputBuffer(100_000)
-            if (inIdx >= 0) codec.queueInputBuffer(inIdx, 0, 0, samples * 1_000_000L / sampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-            drain(true)
+            // drain(true) waits for end-of-stream, so it runs only once end-of-stream is queued.
+            if (inIdx >= 0) { codec.queueInputBuffer(inIdx, 0, 0, samples * 1_000_000L / sampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM); drain(true) }
         } catch (_: Exception) {}
         try { codec.stop() } catch (_: Exception) {}
         try { codec.release() } catch (_: Exception) {}

@@ -1,5 +1,6 @@
 package com.raltavo.template
 
+import android.media.MediaCodec
 import android.media.MediaMuxer
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
@@ -29,8 +31,15 @@ class PtsMuxerShadow : ShadowMediaMuxer() {
     }
 }
 
+/** The host's encoder, whose input buffers can all stay taken. */
+@Implements(MediaCodec::class)
+class BusyInputCodecShadow : ShadowMediaCodec() {
+    companion object { @Volatile var busy = false }
+    @Implementation override fun native_dequeueInputBuffer(timeoutUs: Long) = if (busy) -1 else super.native_dequeueInputBuffer(timeoutUs)
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PtsMuxerShadow::class])
+@Config(shadows = [PtsMuxerShadow::class, BusyInputCodecShadow::class])
 class RecorderRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -41,6 +50,15 @@ class RecorderRulesTest {
         assertEquals(listOf(0L, 31250L, 62500L, 75000L), PtsMuxerShadow.pts)
         assertEquals(2600L, f.length())
         w.finish(); assertEquals(listOf(4, 2600), listOf(PtsMuxerShadow.pts.size, f.length().toInt()))
+    }
+
+    @Test fun aacWriterFinishesWhenNoInputBufferFrees() {
+        RecKit.encoder(1000); PtsMuxerShadow.pts.clear()
+        val w = AacFileWriter(File(app.filesDir, "b.m4a"), 16000, 32000)
+        w.write(ShortArray(1200), 1200); BusyInputCodecShadow.busy = true
+        val t = Thread { w.finish() }.apply { isDaemon = true; start(); join(3000) }
+        BusyInputCodecShadow.busy = false
+        assertEquals(listOf(false, 3), listOf(t.isAlive, PtsMuxerShadow.pts.size))
     }
 
     @Test fun storeIdsAndRetention() {
