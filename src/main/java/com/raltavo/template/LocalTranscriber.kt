@@ -216,6 +216,8 @@ object LocalTranscriber {
         // Later countDown calls have no effect.
         val done = CountDownLatch(1)
         window = done
+        // A cancel that came before this latch was published ends the wait at once.
+        if (cancelled) done.countDown()
         val result = AtomicReference("")
         val errCode = AtomicInteger(0)
 
