@@ -43,7 +43,12 @@ class RecordingStore(private val dir: File) {
             JSONObject(metaFile(id).readText())
         } catch (e: Exception) { null } else null
 
-    private fun writeMeta(id: String, o: JSONObject) = metaFile(id).writeText(o.toString())
+    /**
+     * Written to a temporary file that is renamed over the sidecar, so a reader in another store
+     * or thread (purge among them) never sees it half-written.
+     */
+    private fun writeMeta(id: String, o: JSONObject) =
+        File.createTempFile(id, ".tmp", dir).let { it.writeText(o.toString()); it.renameTo(metaFile(id)) }
 
     /** Allocate a fresh timestamp-based id for a recording that starts at [now]. */
     @Synchronized

@@ -76,6 +76,13 @@ class RecorderRulesTest {
         assertNotNull(s.info(live))
     }
 
+    @Test fun purgeKeepsARecordingWhoseSidecarIsBeingRewritten() {
+        val d = File(app.filesDir, "p"); val id = RecordingStore(d).begin("call", 1_700_000_000_000L)
+        RecordingStore(d).audioFile(id).writeBytes(ByteArray(10)); RecordingStore(d).finish(id, 1_700_000_000_001L, 1, 1)
+        val t = Thread { repeat(3000) { RecordingStore(d).setNote(id, "n$it".repeat(500)) } }.apply { start() }
+        while (t.isAlive) assertEquals(0, RecordingStore(d).purge(0, 0, 1_700_000_000_002L))
+    }
+
     @Test fun transcriberWindowsAndErrors() = with(RecKit) {
         fun rec(n: Int, pcm: Int, ch: Int = 1) = File(app.filesDir, "rec_$n.m4a").also { it.writeBytes(ByteArray(2000)); track(it, 100, pcm, ch) }
         val f = rec(1, 20000)
