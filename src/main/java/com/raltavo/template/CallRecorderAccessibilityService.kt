@@ -38,10 +38,10 @@ class CallRecorderAccessibilityService : AccessibilityService() {
             val enabled = try {
                 Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
             } catch (e: Exception) { "" }
-            // The setting is a colon-separated list of flattened component names; each entry is
-            // compared with ours, ignoring case, and an unreadable setting counts as an empty
-            // list.
-            val inList = enabled.split(':').any { it.equals(component, true) }
+            // The setting is a colon-separated list of flattened component names, in full or short
+            // (".Class") form; each entry is expanded and compared with ours, ignoring case, and an
+            // unreadable setting counts as an empty list.
+            val inList = enabled.split(':').any { (ComponentName.unflattenFromString(it)?.flattenToString() ?: it).equals(component, true) }
             // A service that is listed but not yet connected, or has just unbound, returns false.
             return inList && instance != null
         }

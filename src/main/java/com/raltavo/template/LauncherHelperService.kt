@@ -65,8 +65,9 @@ class LauncherHelperService : AccessibilityService() {
             val enabled = try {
                 Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
             } catch (e: Exception) { "" }
-            // Colon-separated flattened component names; listed but not connected answers false.
-            val inList = enabled.split(':').any { it.equals(component, true) }
+            // Colon-separated flattened component names, full or short (".Class"); listed but not
+            // connected answers false.
+            val inList = enabled.split(':').any { (ComponentName.unflattenFromString(it)?.flattenToString() ?: it).equals(component, true) }
             return inList && instance != null
         }
 

@@ -31,8 +31,8 @@ class WifiFixAccessibilityService : AccessibilityService() {
 
         /** Is our service enabled AND connected right now? */
         fun isEnabled(ctx: Context): Boolean {
-            // The secure setting holds colon-separated flattened component names, so this string
-            // is compared with each entry.
+            // The secure setting holds colon-separated flattened component names, full or short
+            // (".Class"), so this string is compared with each entry expanded.
             val full = ComponentName(ctx, WifiFixAccessibilityService::class.java).flattenToString()
             val enabled = try {
                 Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
@@ -40,7 +40,7 @@ class WifiFixAccessibilityService : AccessibilityService() {
             for (part in enabled.split(':')) {
                 // Being listed is not enough: it also needs onServiceConnected to have run and set
                 // instance.
-                if (part.equals(full, ignoreCase = true)) return instance != null
+                if ((ComponentName.unflattenFromString(part)?.flattenToString() ?: part).equals(full, ignoreCase = true)) return instance != null
             }
             return false
         }
