@@ -225,10 +225,14 @@ object SpeedTester {
         val lanes = lanesFor(mode)
 
         step = "$mode:ping"
-        val pings = lanes.map { ping(it) }
-        // Across several lanes, the best ping and the worst jitter are reported.
-        val pingMs = pings.minOf { it.first }
-        val jitter = pings.maxOf { it.second }
+        // A lane whose test server can't be reached still runs the download, whose fallback
+        // sources may answer; its reason is kept in case nothing arrives.
+        var pingError = ""
+        val pings = lanes.mapNotNull { try { ping(it) } catch (e: Exception) { pingError = e.message ?: "failed"; null } }
+        // Across several lanes, the best ping and the worst jitter are reported; -1 when none
+        // answered.
+        val pingMs = pings.minOfOrNull { it.first } ?: -1
+        val jitter = pings.maxOfOrNull { it.second } ?: -1
 
         // A cancel between steps still stores a result for this mode.
         if (cancelled) return JSONObject().put("error", "cancelled")
@@ -258,9 +262,9 @@ object SpeedTester {
         // A download error is reported only when no bytes arrived at all; partial failures are
         // ignored.
         if (down.error.isNotEmpty() && avg <= 0.0) {
-            // Nothing arrived at all.
-            out.put("error", friendly(down.error))
-                .put("detail", down.error)
+            // Nothing arrived at all; an unreachable test server is the clearer reason.
+            out.put("error", friendly(pingError.ifEmpty { down.error }))
+                .put("detail", pingError.ifEmpty { down.error })
         }
         // Named only when a non-Cloudflare source actually delivered data.
         if (down.server.isNotEmpty() && down.server != HOST && avg > 0.0) {
@@ -359,7 +363,8 @@ object SpeedTester {
         val perLane = lanes.associate { it.name to AtomicLong(0) }
         val total = AtomicLong(0)
         val stop = AtomicBoolean(false)
-        var error = ""
+        // Shared by the workers, so the first failure is kept with one atomic step.
+        val error = java.util.concurrent.atomic.AtomicReference("")
         val served = java.util.concurrent.atomic.AtomicReference("")
 
         // Several warm connections per link: one TCP stream is limited by
@@ -450,7 +455,7 @@ object SpeedTester {
                             // Only the first failure before stop is kept. Errors caused by
                             // stopping, such as a disconnect mid-read, never replace the real
                             // reason.
-                            if (!stop.get() && error.isEmpty()) error = msg
+                            if (!stop.get()) error.compareAndSet("", msg)
                             // Short pause so a refusing server is not hammered in a tight
                             // reconnect loop.
                             try { Thread.sleep(150) } catch (_: InterruptedException) {}
@@ -483,14 +488,14 @@ object SpeedTester {
         // Upload streams can sit blocked in a socket write for seconds.
         for (t in workers) { try { t.join(1500) } catch (_: InterruptedException) {} }
         // Zero bytes with no explained error: always return a reason instead.
-        if (total.get() == 0L && error.isEmpty()) {
+        if (total.get() == 0L && error.get().isEmpty()) {
             // Guarantees a non-empty reason whenever total bytes are zero.
-            error = "No data came back from the speed server in $seconds seconds. The connection may be blocked or stalled (a VPN or ad blocker can do this)."
+            error.set("No data came back from the speed server in $seconds seconds. The connection may be blocked or stalled (a VPN or ad blocker can do this).")
         }
         return Measure(
             bins,
             perLane.mapValues { it.value.get() },
-            error,
+            error.get(),
             max(0.5, bins.size * 0.5),
             served.get()
         )

@@ -54,6 +54,6 @@ class SpeedJobsTest {
         j = JSONObject(nb.speedStatus())
         assertEquals("cancelled", j.getString("step"))
         assertEquals(listOf("wifi"), j.getJSONObject("results").keys().asSequence().toList())
-        assertTrue(j.getJSONObject("results").getJSONObject("wifi").getString("error").startsWith("Cannot reach the test server"))
+        assertEquals("cancelled", j.getJSONObject("results").getJSONObject("wifi").getString("error"))
     }
 }
