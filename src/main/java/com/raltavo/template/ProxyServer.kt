@@ -52,7 +52,8 @@ class ProxyServer(
     fun start(): Int {
         val ss = ServerSocket()
         ss.reuseAddress = true
-        ss.bind(if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port))
+        try { ss.bind(if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port)) }
+        catch (e: Exception) { ss.close(); throw e }
         server = ss; running = true
         pool.execute {
             while (running) {
