@@ -133,8 +133,10 @@ class ProxyServer(
         val target = readFully(cin, 2).let { ((it[0].toInt() and 0xFF) shl 8) or (it[1].toInt() and 0xFF) }
         val (sock, link) = try { upstream.connect(host, target) }
             catch (e: Exception) { reply5(cout, 0x04); return }
-        reply5(cout, 0x00)
-        c.soTimeout = 0
+        beforeRelay(sock, link) {
+            reply5(cout, 0x00)
+            c.soTimeout = 0
+        }
         relay(c, cin, cout, sock, link)
     }
     private fun reply5(cout: OutputStream, rep: Int) {
@@ -202,8 +204,10 @@ class ProxyServer(
             val (sock, link) = try { upstream.connect(host, tp) } catch (e: Exception) {
                 cout.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); cout.flush(); return
             }
-            cout.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); cout.flush()
-            c.soTimeout = 0
+            beforeRelay(sock, link) {
+                cout.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); cout.flush()
+                c.soTimeout = 0
+            }
             relay(c, cin, cout, sock, link)
         } else {
             // plain http://host/path — forward via upstream, rewriting to origin-form
@@ -225,10 +229,12 @@ class ProxyServer(
                 head.append(h).append("\r\n")
             }
             head.append("Connection: close\r\n\r\n")
-            val upOut = sock.getOutputStream()
-            upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
-            sock.getOutputStream().flush()
-            c.soTimeout = 0
+            beforeRelay(sock, link) {
+                val upOut = sock.getOutputStream()
+                upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
+                sock.getOutputStream().flush()
+                c.soTimeout = 0
+            }
             relay(c, cin, cout, sock, link)
         }
     }
@@ -268,6 +274,14 @@ class ProxyServer(
     }
 
     // ===== byte relay =====================================================
+    /** The steps between a successful upstream connect and [relay]; if one throws, closes [remote]
+     *  and hands [link] back as relay's finally would, then rethrows. */
+    private inline fun beforeRelay(remote: Socket, link: String, steps: () -> Unit) {
+        try { steps() } catch (e: Exception) {
+            try { remote.close() } catch (_: IOException) {}
+            upstream.release(link); throw e
+        }
+    }
     private fun relay(client: Socket, cin: InputStream, cout: OutputStream, remote: Socket, link: String) {
         active.incrementAndGet()
         try {
