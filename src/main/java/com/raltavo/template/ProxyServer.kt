@@ -215,7 +215,7 @@ class ProxyServer(
             val slash = rest.indexOf('/')
             val authority = if (slash < 0) rest else rest.substring(0, slash)
             val path = if (slash < 0) "/" else rest.substring(slash)
-            val host = authority.substringBeforeLast(":", authority).removePrefix("[").removeSuffix("]")
+            val host = (if (authority.endsWith("]")) authority else authority.substringBeforeLast(":", authority)).removePrefix("[").removeSuffix("]")
             val port = if (authority.contains(":") && !authority.endsWith("]"))
                 authority.substringAfterLast(":").toIntOrNull() ?: 80 else 80
             val (sock, link) = try { upstream.connect(host, port) } catch (e: Exception) {

@@ -168,6 +168,9 @@ class ShareJobsTest {
         }
     }
 
+    @Test fun plainHttpToBracketedIpv6() =
+        assertEquals("::1 80", direct("GET http://[::1]/x HTTP/1.1\r\n\r\n".toByteArray(), 2)[0])
+
     @Test fun deviceApprovalHelloAndPac() {
         share("wifi", ""); up(act, 1, WIFI)
         assertEquals("", via(false, null))
