@@ -47,6 +47,8 @@ class ProxyServer(
     /// a client beyond this is dropped right after accept
     private val slots = java.util.concurrent.Semaphore(300)
     val active = AtomicInteger(0)
+    /// sockets of the clients being handled and of their relays' upstreams; stop() closes them
+    private val live: MutableSet<Socket> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** Start listening. Returns the bound port. */
     fun start(): Int {
@@ -61,8 +63,9 @@ class ProxyServer(
                 // overload guard: past the cap, drop the connection outright
                 if (!slots.tryAcquire()) { try { c.close() } catch (_: IOException) {}; continue }
                 pool.execute {
+                    live.add(c)
                     try { handle(c) } catch (_: Exception) {} finally {
-                        slots.release()
+                        slots.release(); live.remove(c)
                         try { c.close() } catch (_: IOException) {}
                     }
                 }
@@ -74,6 +77,8 @@ class ProxyServer(
     fun stop() {
         running = false
         try { server?.close() } catch (_: IOException) {}
+        // blocking socket reads ignore the interrupt, so the open sockets are closed to end them
+        for (s in live) try { s.close() } catch (_: IOException) {}
         pool.shutdownNow()
     }
 
@@ -283,7 +288,7 @@ class ProxyServer(
         }
     }
     private fun relay(client: Socket, cin: InputStream, cout: OutputStream, remote: Socket, link: String) {
-        active.incrementAndGet()
+        active.incrementAndGet(); live.add(remote)
         try {
             remote.soTimeout = 120_000
             val rin = remote.getInputStream(); val rout = remote.getOutputStream()
@@ -291,7 +296,7 @@ class ProxyServer(
             pipe(rin, cout, link, client)
             up.join(2000)
         } finally {
-            active.decrementAndGet()
+            active.decrementAndGet(); live.remove(remote)
             try { remote.close() } catch (_: IOException) {}
             // hand the link back to the upstream connector
             upstream.release(link)

@@ -92,8 +92,8 @@ class ShareJobsTest {
 
     private fun setMode(m: String) { nb.shareSetMode(m); svc!!.withIntent(shadowOf(act).nextStartedService).startCommand(0, 2) }
 
-    /** Tunnels to the echo server by SOCKS5 or HTTP CONNECT; gives the echo of "ping", or the refusal. */
-    private fun via(socks: Boolean, pass: String? = "secret"): String = Socket("127.0.0.1", port).use { s ->
+    /** Tunnels to the echo server by SOCKS5 or HTTP CONNECT; gives the echo of "ping", or the refusal. [after] gets the open tunnel. */
+    private fun via(socks: Boolean, pass: String? = "secret", after: (Socket) -> Unit = {}): String = Socket("127.0.0.1", port).use { s ->
         s.soTimeout = 5000
         val o = DataOutputStream(s.getOutputStream()); val i = DataInputStream(s.getInputStream())
         if (socks) {
@@ -107,7 +107,7 @@ class ShareJobsTest {
             while (!h.endsWith("\r\n\r\n")) { val b = i.read(); if (b < 0) break; h.append(b.toChar()) }
             if (!h.contains(" 200 ")) return h.toString()
         }
-        o.write("ping".toByteArray()); ByteArray(4).also { i.readFully(it) }.decodeToString()
+        o.write("ping".toByteArray()); ByteArray(4).also { i.readFully(it) }.decodeToString().also { after(s) }
     }
 
     /** Sends [req] to a ProxyServer joined, as ShareService joins it, to an upstream that logs "host port", its socket
@@ -156,6 +156,11 @@ class ShareJobsTest {
         assertEquals(ShareService::class.java.name, shadowOf(act).nextStoppedService.component!!.className)
         svc!!.destroy(); svc = null
         assertFalse(JSONObject(nb.shareStatus()).getBoolean("running")); assertNull(ShareService.proxy)
+    }
+
+    @Test fun stopClosesOpenTunnels() {
+        share("wifi", "secret"); up(act, 1, WIFI)
+        assertEquals("ping", via(false) { svc!!.destroy(); svc = null; assertEquals(-1, it.getInputStream().read()) })
     }
 
     @Test fun failedTunnelStartClosesAndReleasesUpstream() {
