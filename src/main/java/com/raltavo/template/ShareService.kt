@@ -91,7 +91,7 @@ class ShareService : Service() {
                 if (net == null) return j.put("error", "${link}_down")
                 val conn = net.openConnection(URL("https://ipinfo.io/json")) as HttpURLConnection
                 conn.connectTimeout = 6000; conn.readTimeout = 6000; conn.useCaches = false
-                val body = conn.inputStream.reader().readText()
+                val body = try { conn.inputStream.reader().use { it.readText() } } finally { conn.disconnect() }
                 val o = JSONObject(body)
                 j.put("country", o.optString("country")).put("ip", o.optString("ip")).put("city", o.optString("city")).put("org", o.optString("org"))
             } catch (e: Exception) { j.put("error", e.message ?: "failed") }
