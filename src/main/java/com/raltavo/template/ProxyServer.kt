@@ -47,12 +47,15 @@ class ProxyServer(
     /// a client beyond this is dropped right after accept
     private val slots = java.util.concurrent.Semaphore(300)
     val active = AtomicInteger(0)
+    /// sockets of the clients being handled and of their relays' upstreams; stop() closes them
+    private val live: MutableSet<Socket> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** Start listening. Returns the bound port. */
     fun start(): Int {
         val ss = ServerSocket()
         ss.reuseAddress = true
-        ss.bind(if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port))
+        try { ss.bind(if (bind != null) InetSocketAddress(bind, port) else InetSocketAddress(port)) }
+        catch (e: Exception) { ss.close(); throw e }
         server = ss; running = true
         pool.execute {
             while (running) {
@@ -60,8 +63,9 @@ class ProxyServer(
                 // overload guard: past the cap, drop the connection outright
                 if (!slots.tryAcquire()) { try { c.close() } catch (_: IOException) {}; continue }
                 pool.execute {
+                    live.add(c)
                     try { handle(c) } catch (_: Exception) {} finally {
-                        slots.release()
+                        slots.release(); live.remove(c)
                         try { c.close() } catch (_: IOException) {}
                     }
                 }
@@ -73,6 +77,8 @@ class ProxyServer(
     fun stop() {
         running = false
         try { server?.close() } catch (_: IOException) {}
+        // blocking socket reads ignore the interrupt, so the open sockets are closed to end them
+        for (s in live) try { s.close() } catch (_: IOException) {}
         pool.shutdownNow()
     }
 
@@ -132,8 +138,10 @@ class ProxyServer(
         val target = readFully(cin, 2).let { ((it[0].toInt() and 0xFF) shl 8) or (it[1].toInt() and 0xFF) }
         val (sock, link) = try { upstream.connect(host, target) }
             catch (e: Exception) { reply5(cout, 0x04); return }
-        reply5(cout, 0x00)
-        c.soTimeout = 0
+        beforeRelay(sock, link) {
+            reply5(cout, 0x00)
+            c.soTimeout = 0
+        }
         relay(c, cin, cout, sock, link)
     }
     private fun reply5(cout: OutputStream, rep: Int) {
@@ -201,8 +209,10 @@ class ProxyServer(
             val (sock, link) = try { upstream.connect(host, tp) } catch (e: Exception) {
                 cout.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); cout.flush(); return
             }
-            cout.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); cout.flush()
-            c.soTimeout = 0
+            beforeRelay(sock, link) {
+                cout.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); cout.flush()
+                c.soTimeout = 0
+            }
             relay(c, cin, cout, sock, link)
         } else {
             // plain http://host/path — forward via upstream, rewriting to origin-form
@@ -210,7 +220,7 @@ class ProxyServer(
             val slash = rest.indexOf('/')
             val authority = if (slash < 0) rest else rest.substring(0, slash)
             val path = if (slash < 0) "/" else rest.substring(slash)
-            val host = authority.substringBeforeLast(":", authority).removePrefix("[").removeSuffix("]")
+            val host = (if (authority.endsWith("]")) authority else authority.substringBeforeLast(":", authority)).removePrefix("[").removeSuffix("]")
             val port = if (authority.contains(":") && !authority.endsWith("]"))
                 authority.substringAfterLast(":").toIntOrNull() ?: 80 else 80
             val (sock, link) = try { upstream.connect(host, port) } catch (e: Exception) {
@@ -224,10 +234,12 @@ class ProxyServer(
                 head.append(h).append("\r\n")
             }
             head.append("Connection: close\r\n\r\n")
-            val upOut = sock.getOutputStream()
-            upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
-            sock.getOutputStream().flush()
-            c.soTimeout = 0
+            beforeRelay(sock, link) {
+                val upOut = sock.getOutputStream()
+                upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
+                sock.getOutputStream().flush()
+                c.soTimeout = 0
+            }
             relay(c, cin, cout, sock, link)
         }
     }
@@ -267,8 +279,16 @@ class ProxyServer(
     }
 
     // ===== byte relay =====================================================
+    /** The steps between a successful upstream connect and [relay]; if one throws, closes [remote]
+     *  and hands [link] back as relay's finally would, then rethrows. */
+    private inline fun beforeRelay(remote: Socket, link: String, steps: () -> Unit) {
+        try { steps() } catch (e: Exception) {
+            try { remote.close() } catch (_: IOException) {}
+            upstream.release(link); throw e
+        }
+    }
     private fun relay(client: Socket, cin: InputStream, cout: OutputStream, remote: Socket, link: String) {
-        active.incrementAndGet()
+        active.incrementAndGet(); live.add(remote)
         try {
             remote.soTimeout = 120_000
             val rin = remote.getInputStream(); val rout = remote.getOutputStream()
@@ -276,7 +296,7 @@ class ProxyServer(
             pipe(rin, cout, link, client)
             up.join(2000)
         } finally {
-            active.decrementAndGet()
+            active.decrementAndGet(); live.remove(remote)
             try { remote.close() } catch (_: IOException) {}
             // hand the link back to the upstream connector
             upstream.release(link)
