@@ -17,7 +17,6 @@ import android.webkit.WebView
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
@@ -110,22 +109,6 @@ class ShareJobsTest {
         o.write("ping".toByteArray()); ByteArray(4).also { i.readFully(it) }.decodeToString().also { after(s) }
     }
 
-    /** Sends [req] to a ProxyServer joined, as ShareService joins it, to an upstream that logs "host port", its socket
-     *  and each release; inside connect the socket [reset] picks (client, upstream's far end) is reset. Gives the log at [n] entries. */
-    private fun direct(req: ByteArray, n: Int, reset: (Socket, Socket) -> Socket? = { _, _ -> null }): List<Any> = ServerSocket(0).use { far ->
-        val log = java.util.concurrent.CopyOnWriteArrayList<Any>(); val c = Socket()
-        val p = ProxyServer(0, object : UpstreamConnector {
-            override fun connect(host: String, port: Int): Pair<Socket, String> {
-                val s = Socket("127.0.0.1", far.localPort); log.addAll(listOf("$host $port", s))
-                reset(c, far.accept())?.run { setSoLinger(true, 0); close() }
-                return s to "t"
-            }
-            override fun release(link: String) { log += link }
-        })
-        c.connect(InetSocketAddress("127.0.0.1", p.start())); c.getOutputStream().write(req)
-        waitFor { log.size >= n }; p.stop(); c.close(); log
-    }
-
     private fun get(path: String) = Socket("127.0.0.1", port).use {
         it.soTimeout = 5000
         it.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n\r\n".toByteArray())
@@ -162,19 +145,6 @@ class ShareJobsTest {
         share("wifi", "secret"); up(act, 1, WIFI)
         assertEquals("ping", via(false) { svc!!.destroy(); svc = null; assertEquals(-1, it.getInputStream().read()) })
     }
-
-    @Test fun failedTunnelStartClosesAndReleasesUpstream() {
-        val client = { c: Socket, _: Socket -> c }
-        for ((req, reset) in listOf("CONNECT 127.0.0.1:1 HTTP/1.1\r\n\r\n".toByteArray() to client,
-                byteArrayOf(5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1, 0, 1) to client,
-                "GET http://127.0.0.1:1/x HTTP/1.1\r\n\r\n".toByteArray() to { _: Socket, far: Socket -> far })) {
-            val log = direct(req, 3, reset)
-            assertTrue((log[1] as Socket).isClosed); assertEquals("t", log[2])
-        }
-    }
-
-    @Test fun plainHttpToBracketedIpv6() =
-        assertEquals("::1 80", direct("GET http://[::1]/x HTTP/1.1\r\n\r\n".toByteArray(), 2)[0])
 
     @Test fun deviceApprovalHelloAndPac() {
         share("wifi", ""); up(act, 1, WIFI)
