@@ -35,7 +35,7 @@ class TunStack(
          */
         private var rcvNxt = irs + 1
         private var appWnd = 65535
-        private var appFin = false; private var finSent = false; private var finAcked = false
+        private var appFin = false; private var appFinWritten = false; private var finSent = false; private var finAcked = false
         @Volatile var lastActive = System.currentTimeMillis()
         private val wq = LinkedBlockingQueue<Chunk>()
         private var sock: Socket? = null
@@ -109,8 +109,8 @@ class TunStack(
                     else runCatching { s.shutdownOutput() } // app FIN -> server half-close
                     // The ACK is sent only after the bytes reach the socket, so the app keeps
                     // retransmitting anything not yet written. c.ack is rcvNxt as it was when this
-                    // chunk was queued.
-                    synchronized(lock) { if (state != 2) rawSegment(ACK, sndNxt, c.ack) }
+                    // chunk was queued. Once the FIN marker is handled, the flow may end.
+                    synchronized(lock) { if (state != 2) rawSegment(ACK, sndNxt, c.ack); if (c.data == null) { appFinWritten = true; maybeFinish() } }
                 }
             } catch (e: Exception) { reset() }
         }
@@ -149,10 +149,10 @@ class TunStack(
         }
 
         /**
-         * The flow ends only when both directions are done: the app's FIN is received, and our FIN
-         * is sent and acknowledged.
+         * The flow ends only when both directions are done: the app's FIN is passed on to the server
+         * behind all its data and acked to the app, and our FIN is sent and acknowledged.
          */
-        fun maybeFinish() { if (appFin && finSent && finAcked) closeLocked() }
+        fun maybeFinish() { if (appFinWritten && finSent && finAcked) closeLocked() }
         fun reset() = synchronized(lock) { resetLocked() }
         private fun resetLocked() { if (state != 2) { rawSegment(RST or ACK, sndNxt, rcvNxt); closeLocked() } }
         fun closeFlow() = synchronized(lock) { closeLocked() }

@@ -12,6 +12,7 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.MILLISECONDS
+import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +96,21 @@ class TunStackRulesTest {
             generateSequence { t.next(if (got.length < 3) 10_000 else 500) }
                 .forEach { assertEquals(1004, i32(it, 28)); got.append(pay(it)) }
             assertEquals("abc", got.toString()); t.st.close()
+        }
+    }
+
+    @Test fun serverClosesFirstThenAppSendsDataWithFin() {
+        val got = LinkedBlockingQueue<String>()
+        serve { s -> s.shutdownOutput(); got.add(String(s.getInputStream().readBytes())) }.use { e ->
+            val t = Tun { h, p -> Socket(h, p) }
+            val iss = t.open(e.localPort)
+            assertEquals(FIN or ACK, t.next()!![33].toInt())
+            t.put(tcp(ACK, 1001, iss + 1, e.localPort))
+            t.put(tcp(ACK or FIN, 1001, iss + 1, e.localPort, "bye".toByteArray()))
+            assertEquals("bye", got.poll(10, SECONDS))
+            val seen = generateSequence { t.next(1000) }.toList()
+            assertTrue(seen.any { i32(it, 28) == 1005 } && seen.none { it[33].toInt() and RST != 0 })
+            assertEquals(0, t.st.flowCount()); t.st.close()
         }
     }
 
