@@ -130,8 +130,8 @@ object TvLink {
 
     fun reset() {
         stopPairing()
-        // Setting state away from "waiting" also ends the loop after its current round, even if
-        // the interrupt lands during socket I/O.
+        // The interrupt ends the loop. One that lands during socket I/O stays set, and the loop
+        // then returns right after that hello, before it writes any shared field.
         state = "idle"; error = ""; phone = null
     }
 
@@ -163,6 +163,7 @@ object TvLink {
             var missedConnNum = 0
             while (!Thread.currentThread().isInterrupted && state == "waiting") {
                 var verdict = hello(host, port, tvName)
+                if (Thread.currentThread().isInterrupted) return@Thread
                 tried = "$host:$port ${verdict ?: "no answer"}"
                 // Other candidates are tried only when the current host gave no answer. The first
                 // one that answers becomes host for later rounds.
@@ -170,6 +171,7 @@ object TvLink {
                     for (c in cands) {
                         if (c == host) continue
                         val v2 = hello(c, port, tvName)
+                        if (Thread.currentThread().isInterrupted) return@Thread
                         tried += " | ${c} ${v2 ?: "no answer"}"
                         if (v2 != null) { host = c; verdict = v2; phone = Phone(phoneName, host, port); break }
                     }

@@ -17,6 +17,8 @@ import com.raltavo.template.TunStack.Companion.SYN
 import com.raltavo.template.TunStack.Companion.i32
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -100,6 +102,18 @@ class TvLinkJobsTest {
         until(40) { tv().getString("state") == "error" }
         assertEquals("phone_not_reachable", tv().getString("error"))
         assertTrue(System.currentTimeMillis() - t0 >= 7 * 2000)
+    }
+
+    private fun join(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join(10_000) }
+
+    @Test fun resetWhileHelloIsHeldKeepsIdle() {
+        val asked = CountDownLatch(1); val reply = CountDownLatch(1)
+        serve { s -> s.getInputStream().read(ByteArray(999)); asked.countDown(); reply.await()
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n{\"state\":\"approved\"}".toByteArray()) }.use { ph ->
+            nb.tvPair("127.0.0.1", ph.localPort, "P", "TV"); assertTrue(asked.await(10, SECONDS))
+            TvLink.reset(); reply.countDown(); join("tv-pair")
+            assertEquals("idle", TvLink.state); assertNull(TvLink.phone)
+        }
     }
 
     @Test fun connect() {
