@@ -39,6 +39,9 @@ class TvVpnService : VpnService() {
         val full = intent.getBooleanExtra("full", false)
         // A missing "port" extra reads as 0, so an intent without a usable port is ignored.
         if (port <= 0) return START_NOT_STICKY
+        // A valid start request ends a running auto-wait loop, so its later approval or timeout
+        // leaves this tunnel alone.
+        waiting = false
         // Resets any error from an earlier attempt, so a stale error isn't reported for this one.
         lastError = ""
         try {
@@ -140,8 +143,8 @@ class TvVpnService : VpnService() {
             val deadline = System.currentTimeMillis() + 10 * 60_000L
             while (waiting && System.currentTimeMillis() < deadline) {
                 if (TvLink.hello(host, port, name) == "approved") {
-                    // Checked again because STOP or onDestroy may have cleared waiting while hello
-                    // was blocking.
+                    // Checked again because STOP, a start request or onDestroy may have cleared
+                    // waiting while hello was blocking.
                     if (waiting) self.startService(Intent(self, TvVpnService::class.java)
                         .setAction(ACTION_START)
                         .putExtra("host", host).putExtra("port", port).putExtra("full", full))

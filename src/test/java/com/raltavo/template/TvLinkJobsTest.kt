@@ -19,6 +19,7 @@ import java.net.ServerSocket
 import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -175,6 +176,20 @@ class TvLinkJobsTest {
         var go: Intent? = null
         until { go = shadowOf(app).nextStartedService; go != null }
         svc.destroy(); assertEquals("${TvVpnService.ACTION_START} 127.0.0.1 $port true", ex(go!!))
+    }
+
+    @Test fun manualStartEndsAutoWait() {
+        val hellos = AtomicInteger()
+        serve { s -> s.getInputStream().read(ByteArray(999)); val n = hellos.incrementAndGet()
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n{\"state\":\"${if (n == 1) "pending" else "approved"}\"}".toByteArray()) }.use { ph ->
+            AutoStartReceiver.prefs(app).edit().putString("tv_host", "127.0.0.1").putInt("tv_port", ph.localPort).apply()
+            ShadowVpnService.setPrepareResult(null)
+            val svc = Robolectric.buildService(TvVpnService::class.java, Intent(TvVpnService.ACTION_AUTO)).create().startCommand(0, 1)
+            until { hellos.get() == 1 }
+            // The host's VpnService.Builder dies on Android's InetAddress.parseNumericAddress, after the start has begun.
+            runCatching { svc.withIntent(Intent(TvVpnService.ACTION_START).putExtra("host", "127.0.0.1").putExtra("port", ph.localPort)).startCommand(0, 2) }
+            join("tv-auto"); assertTrue(started(TvVpnService::class.java).isEmpty() && hellos.get() == 1); svc.destroy()
+        }
     }
 
     @Test fun disconnect() {
