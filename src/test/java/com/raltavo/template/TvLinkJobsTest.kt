@@ -17,6 +17,9 @@ import com.raltavo.template.TunStack.Companion.SYN
 import com.raltavo.template.TunStack.Companion.i32
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -102,6 +105,18 @@ class TvLinkJobsTest {
         assertTrue(System.currentTimeMillis() - t0 >= 7 * 2000)
     }
 
+    private fun join(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name }.forEach { it.join(10_000) }
+
+    @Test fun resetWhileHelloIsHeldKeepsIdle() {
+        val asked = CountDownLatch(1); val reply = CountDownLatch(1)
+        serve { s -> s.getInputStream().read(ByteArray(999)); asked.countDown(); reply.await()
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n{\"state\":\"approved\"}".toByteArray()) }.use { ph ->
+            nb.tvPair("127.0.0.1", ph.localPort, "P", "TV"); assertTrue(asked.await(10, SECONDS))
+            TvLink.reset(); reply.countDown(); join("tv-pair")
+            assertEquals("idle", TvLink.state); assertNull(TvLink.phone)
+        }
+    }
+
     @Test fun connect() {
         val port = phone()
         assertEquals("not_approved", JSONObject(nb.tvConnect()).getString("error"))
@@ -161,6 +176,20 @@ class TvLinkJobsTest {
         var go: Intent? = null
         until { go = shadowOf(app).nextStartedService; go != null }
         svc.destroy(); assertEquals("${TvVpnService.ACTION_START} 127.0.0.1 $port true", ex(go!!))
+    }
+
+    @Test fun manualStartEndsAutoWait() {
+        val hellos = AtomicInteger()
+        serve { s -> s.getInputStream().read(ByteArray(999)); val n = hellos.incrementAndGet()
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n{\"state\":\"${if (n == 1) "pending" else "approved"}\"}".toByteArray()) }.use { ph ->
+            AutoStartReceiver.prefs(app).edit().putString("tv_host", "127.0.0.1").putInt("tv_port", ph.localPort).apply()
+            ShadowVpnService.setPrepareResult(null)
+            val svc = Robolectric.buildService(TvVpnService::class.java, Intent(TvVpnService.ACTION_AUTO)).create().startCommand(0, 1)
+            until { hellos.get() == 1 }
+            // The host's VpnService.Builder dies on Android's InetAddress.parseNumericAddress, after the start has begun.
+            runCatching { svc.withIntent(Intent(TvVpnService.ACTION_START).putExtra("host", "127.0.0.1").putExtra("port", ph.localPort)).startCommand(0, 2) }
+            join("tv-auto"); assertTrue(started(TvVpnService::class.java).isEmpty() && hellos.get() == 1); svc.destroy()
+        }
     }
 
     @Test fun disconnect() {
