@@ -6,6 +6,8 @@ package com.raltavo.template
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 
@@ -37,6 +39,19 @@ object AccessibilityConsent {
                     .show()
             } catch (_: Exception) { }
         }
+    }
+
+    /**
+     * Whether the system lists the service [cls] as enabled. The setting is a colon-separated list
+     * of flattened component names, in full or short (".Class") form; each entry is expanded and
+     * compared with ours, ignoring case, and an unreadable setting counts as an empty list.
+     */
+    fun isListed(ctx: Context, cls: Class<*>): Boolean {
+        val component = ComponentName(ctx, cls).flattenToString()
+        val enabled = try {
+            Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
+        } catch (e: Exception) { "" }
+        return enabled.split(':').any { (ComponentName.unflattenFromString(it)?.flattenToString() ?: it).equals(component, true) }
     }
 
     fun openSettings(activity: Activity) {

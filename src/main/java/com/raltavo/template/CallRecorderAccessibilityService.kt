@@ -6,10 +6,8 @@
 package com.raltavo.template
 
 import android.accessibilityservice.AccessibilityService
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 
 /**
@@ -34,16 +32,8 @@ class CallRecorderAccessibilityService : AccessibilityService() {
 
         /** True only if our service is both listed AND currently connected. */
         fun isEnabled(ctx: Context): Boolean {
-            val component = ComponentName(ctx, CallRecorderAccessibilityService::class.java).flattenToString()
-            val enabled = try {
-                Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
-            } catch (e: Exception) { "" }
-            // The setting is a colon-separated list of flattened component names, in full or short
-            // (".Class") form; each entry is expanded and compared with ours, ignoring case, and an
-            // unreadable setting counts as an empty list.
-            val inList = enabled.split(':').any { (ComponentName.unflattenFromString(it)?.flattenToString() ?: it).equals(component, true) }
             // A service that is listed but not yet connected, or has just unbound, returns false.
-            return inList && instance != null
+            return AccessibilityConsent.isListed(ctx, CallRecorderAccessibilityService::class.java) && instance != null
         }
     }
 }

@@ -7,14 +7,12 @@ package com.raltavo.template
 
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.GestureDescription
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Path
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import org.json.JSONObject
@@ -61,14 +59,8 @@ class LauncherHelperService : AccessibilityService() {
 
         /** True only if our service is both listed AND currently connected. */
         fun isEnabled(ctx: Context): Boolean {
-            val component = ComponentName(ctx, LauncherHelperService::class.java).flattenToString()
-            val enabled = try {
-                Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
-            } catch (e: Exception) { "" }
-            // Colon-separated flattened component names, full or short (".Class"); listed but not
-            // connected answers false.
-            val inList = enabled.split(':').any { (ComponentName.unflattenFromString(it)?.flattenToString() ?: it).equals(component, true) }
-            return inList && instance != null
+            // Listed but not connected answers false.
+            return AccessibilityConsent.isListed(ctx, LauncherHelperService::class.java) && instance != null
         }
 
         /** The config {launcherPkg, pages}; an empty object until something is saved. */

@@ -1,7 +1,6 @@
 package com.raltavo.template
 
 import android.accessibilityservice.AccessibilityService
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -31,18 +30,9 @@ class WifiFixAccessibilityService : AccessibilityService() {
 
         /** Is our service enabled AND connected right now? */
         fun isEnabled(ctx: Context): Boolean {
-            // The secure setting holds colon-separated flattened component names, full or short
-            // (".Class"), so this string is compared with each entry expanded.
-            val full = ComponentName(ctx, WifiFixAccessibilityService::class.java).flattenToString()
-            val enabled = try {
-                Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: ""
-            } catch (_: Exception) { "" }
-            for (part in enabled.split(':')) {
-                // Being listed is not enough: it also needs onServiceConnected to have run and set
-                // instance.
-                if ((ComponentName.unflattenFromString(part)?.flattenToString() ?: part).equals(full, ignoreCase = true)) return instance != null
-            }
-            return false
+            // Being listed is not enough: it also needs onServiceConnected to have run and set
+            // instance.
+            return AccessibilityConsent.isListed(ctx, WifiFixAccessibilityService::class.java) && instance != null
         }
 
         /** Run the Wi-Fi automation. Reports via [done] (true = it toggled Wi-Fi). */
