@@ -29,7 +29,7 @@ class AutoStartReceiver : BroadcastReceiver() {
             // even when tv_auto is true.
             if (p.getBoolean("tv_auto", true) && (p.getString("tv_host", "") ?: "").isNotEmpty()) {
                 val svc = Intent(ctx, TvVpnService::class.java)
-                    .setAction("com.raltavo.template.TV_VPN_AUTO")
+                    .setAction(TvVpnService.ACTION_AUTO)
                 ctx.startForegroundService(svc)
             }
         } catch (_: Exception) {}

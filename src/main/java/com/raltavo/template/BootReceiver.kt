@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
               p.getBoolean("enabled", false))) return
         try {
             context.startForegroundService(Intent(context, NetworkWatchService::class.java)
-                .setAction("com.raltavo.template.NET_START"))
+                .setAction(NetworkWatchService.ACTION_START))
         } catch (e: Exception) {
             Log.w("NetWatch", "boot start failed: ${e.message}")
         }

@@ -122,7 +122,7 @@ class NetworkBridge(private val activity: Activity) {
         if (!declared()) JSONObject().put("ok", false).put("error", "not_available").toString()
         else {
             val intent = Intent(activity, NetworkWatchService::class.java)
-                .setAction("com.raltavo.template.NET_START")
+                .setAction(NetworkWatchService.ACTION_START)
             activity.startForegroundService(intent)
             JSONObject().put("ok", true).toString()
         }
@@ -153,11 +153,11 @@ class NetworkBridge(private val activity: Activity) {
     }
 
     @JavascriptInterface
-    fun checkNow(): String = poke("com.raltavo.template.NET_CHECK")
+    fun checkNow(): String = poke(NetworkWatchService.ACTION_CHECK)
 
     /** Runs the Wi-Fi fix once, on demand. */
     @JavascriptInterface
-    fun testFix(): String = poke("com.raltavo.template.NET_FIX")
+    fun testFix(): String = poke(NetworkWatchService.ACTION_FIX)
 
     @JavascriptInterface
     fun log(limit: Int): String =
@@ -165,7 +165,7 @@ class NetworkBridge(private val activity: Activity) {
 
     @JavascriptInterface
     fun clearLog(): Boolean = try {
-        File(activity.filesDir, "netwatch-log.jsonl").delete()
+        File(activity.filesDir, NetworkWatchService.LOG_FILE).delete()
         true
     } catch (_: Exception) {
         false
@@ -309,7 +309,7 @@ class NetworkBridge(private val activity: Activity) {
                 LinkManager.start(activity)
                 activity.startForegroundService(
                     Intent(activity, ShareService::class.java)
-                        .setAction("com.raltavo.template.SHARE_START")
+                        .setAction(ShareService.ACTION_START)
                         .putExtra("mode", mode)
                         .putExtra("port", port)
                         .putExtra("user", user.take(40).ifEmpty { "raltavo" })
@@ -330,7 +330,7 @@ class NetworkBridge(private val activity: Activity) {
         else {
             activity.startService(
                 Intent(activity, ShareService::class.java)
-                    .setAction("com.raltavo.template.SHARE_MODE")
+                    .setAction(ShareService.ACTION_MODE)
                     .putExtra("mode", mode)
             )
             ShareService.mode = mode
@@ -492,7 +492,7 @@ class NetworkBridge(private val activity: Activity) {
     @JavascriptInterface
     fun tvDisconnect(): String = try {
         activity.startService(
-            Intent(activity, TvVpnService::class.java).setAction("com.raltavo.template.TV_VPN_STOP")
+            Intent(activity, TvVpnService::class.java).setAction(TvVpnService.ACTION_STOP)
         )
         TvLink.reset()
         JSONObject().put("ok", true).toString()

@@ -47,7 +47,7 @@ class ShareService : Service() {
         val pending = java.util.concurrent.ConcurrentHashMap<String, Long>()
         val names = java.util.concurrent.ConcurrentHashMap<String, String>()
         private val activeByLink = ConcurrentHashMap<String, AtomicInteger>()
-        private fun prefs(c: Context) = c.getSharedPreferences("netwatch", Context.MODE_PRIVATE)
+        private fun prefs(c: Context) = c.getSharedPreferences(NetworkWatchService.PREFS, Context.MODE_PRIVATE)
         fun loadAllowed(c: Context) {
             allowed.clear()
             (prefs(c).getStringSet("shareAllowed", emptySet()) ?: emptySet()).forEach { allowed[it] = 0L }
@@ -314,7 +314,7 @@ class ShareService : Service() {
         // Announce the proxy on the local network via DNS-SD.
         try {
             val info = android.net.nsd.NsdServiceInfo().apply {
-                serviceName = phoneName(); serviceType = "_wrapappshare._tcp."; port = ShareService.port
+                serviceName = phoneName(); serviceType = TvLink.SERVICE_TYPE; port = ShareService.port
                 // The local IPv4 addresses are added to the record as the "ips" attribute.
                 try { val ips = localIps(); val list = (0 until ips.length()).map { ips.getJSONObject(it).getString("ip") }
                     if (list.isNotEmpty()) setAttribute("ips", list.joinToString(",")) } catch (_: Exception) {}

@@ -141,7 +141,7 @@ class TunStack(
                             (lock as Object).wait(left)
                         }
                         if (state == 2) return
-                        rawSegment(ACK or 8, sndNxt, rcvNxt, buf, 0, n) // PSH
+                        rawSegment(ACK or PSH, sndNxt, rcvNxt, buf, 0, n)
                         sndNxt += n
                     }
                 }
