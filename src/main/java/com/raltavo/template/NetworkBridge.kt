@@ -31,7 +31,7 @@ class NetworkBridge(private val activity: Activity) {
         val info = activity.packageManager.getPackageInfo(
             activity.packageName, PackageManager.GET_PERMISSIONS
         )
-        info.requestedPermissions?.contains(android.Manifest.permission.CHANGE_WIFI_STATE) == true
+        info.requestedPermissions?.contains(Manifest.permission.CHANGE_WIFI_STATE) == true
     } catch (_: Exception) {
         false
     }
@@ -244,11 +244,11 @@ class NetworkBridge(private val activity: Activity) {
         activity.runOnUiThread {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
+                    if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED
                     ) {
                         activity.requestPermissions(
-                            arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
+                            arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                             RC_NOTIFICATIONS
                         )
                     }
@@ -425,13 +425,13 @@ class NetworkBridge(private val activity: Activity) {
      *  model and then to "TV". */
     @JavascriptInterface
     fun tvName(): String = try {
-        var name = android.provider.Settings.Global.getString(
+        var name = Settings.Global.getString(
             activity.contentResolver, "device_name"
         ).orEmpty()
-        if (name.isEmpty()) name = android.os.Build.MODEL ?: "TV"
+        if (name.isEmpty()) name = Build.MODEL ?: "TV"
         name
     } catch (_: Exception) {
-        android.os.Build.MODEL ?: "TV"
+        Build.MODEL ?: "TV"
     }
 
     /** Connect to the approved TV: tvConnect in lite mode, tvConnectFull in full mode. */

@@ -218,7 +218,7 @@ class NetworkWatchService : Service() {
      * null when that link has no network at all.
      */
     private fun whereWasIt(p: SharedPreferences): String = try {
-        com.raltavo.template.LinkManager.start(this)
+        LinkManager.start(this)
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = try { cm.getNetworkCapabilities(cm.activeNetwork) } catch (e: Exception) { null }
         // Order matters: VPN is tested first, so a VPN is reported as one even when it also lists
@@ -233,8 +233,8 @@ class NetworkWatchService : Service() {
         // A test URL that is not HTTPS falls back to the default.
         val probe = p.getString("testUrl", DEFAULT_URL)?.takeIf { it.startsWith("https://") } ?: DEFAULT_URL
         WatchPolicy.outageWhere(genericNet,
-            probeLink(com.raltavo.template.LinkManager.wifi, probe),
-            probeLink(com.raltavo.template.LinkManager.cell, probe))
+            probeLink(LinkManager.wifi, probe),
+            probeLink(LinkManager.cell, probe))
     } catch (e: Exception) {
         "Could not tell which network failed (${e.javaClass.simpleName})."
     }

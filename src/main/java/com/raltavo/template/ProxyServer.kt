@@ -302,7 +302,7 @@ class ProxyServer(
             upstream.release(link)
         }
     }
-    private fun pipe(i: InputStream, o: OutputStream, link: String, outSock: java.net.Socket) {
+    private fun pipe(i: InputStream, o: OutputStream, link: String, outSock: Socket) {
         val b = ByteArray(32_768)
         try {
             while (true) {

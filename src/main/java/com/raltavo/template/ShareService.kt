@@ -40,12 +40,12 @@ class ShareService : Service() {
         @Volatile var pass = ""
         @Volatile var lastError = ""
         @Volatile var proxy: ProxyServer? = null
-        val bytesByLink = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicLong>()
+        val bytesByLink = ConcurrentHashMap<String, AtomicLong>()
 
-        val clients = java.util.concurrent.ConcurrentHashMap<String, Long>()
-        val allowed = java.util.concurrent.ConcurrentHashMap<String, Long>()
-        val pending = java.util.concurrent.ConcurrentHashMap<String, Long>()
-        val names = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val clients = ConcurrentHashMap<String, Long>()
+        val allowed = ConcurrentHashMap<String, Long>()
+        val pending = ConcurrentHashMap<String, Long>()
+        val names = ConcurrentHashMap<String, String>()
         private val activeByLink = ConcurrentHashMap<String, AtomicInteger>()
         private fun prefs(c: Context) = c.getSharedPreferences(NetworkWatchService.PREFS, Context.MODE_PRIVATE)
         fun loadAllowed(c: Context) {
@@ -70,7 +70,7 @@ class ShareService : Service() {
             if (allowed.containsKey(ip)) return true
             pending[ip] = System.currentTimeMillis(); return false
         }
-        private val vpnSockets: MutableSet<java.net.Socket> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+        private val vpnSockets: MutableSet<java.net.Socket> = ConcurrentHashMap.newKeySet()
         @Volatile var requiredCountry = ""
         @Volatile var exitCountry: String? = null
         @Volatile var exitAt: Long = 0L
@@ -176,13 +176,13 @@ class ShareService : Service() {
         )[name] ?: 1.0
         private fun isEperm(e: Exception): Boolean { val m = e.message.orEmpty(); return m.contains("EPERM") || m.contains("Operation not permitted") }
         private fun open(link: String, host: String, port: Int): java.net.Socket {
-            val net = LinkManager.network(link) ?: throw java.io.IOException("${link}_down")
+            val net = LinkManager.network(link) ?: throw IOException("${link}_down")
             // The country check runs before DNS, so a blocked VPN never resolves or connects.
-            if (link == "vpn" && !countryOk()) throw java.io.IOException("country_blocked")
+            if (link == "vpn" && !countryOk()) throw IOException("country_blocked")
             // Only the first 3 resolved addresses are tried; a resolve failure counts as an
             // unhealthy sample with 0 ms latency.
-            val addrs = try { net.getAllByName(host).take(3) } catch (e: java.io.IOException) { health.report(link, false, 0); throw e }
-            var last: java.io.IOException? = null
+            val addrs = try { net.getAllByName(host).take(3) } catch (e: IOException) { health.report(link, false, 0); throw e }
+            var last: IOException? = null
             for (a in addrs) {
                 // A failure to create a socket ends the loop, since the remaining addresses would
                 // use the same factory.
@@ -190,17 +190,17 @@ class ShareService : Service() {
                 val t0 = System.nanoTime()
                 try {
                     s.tcpNoDelay = true
-                    s.connect(java.net.InetSocketAddress(a, port), 8000)
+                    s.connect(InetSocketAddress(a, port), 8000)
                     health.report(link, true, (System.nanoTime() - t0) / 1_000_000)
                     // Closed sockets are pruned here so the set does not grow without bound;
                     // tracked sockets are what closeVpnSockets cuts.
                     if (link == "vpn") { vpnSockets.removeAll { it.isClosed }; vpnSockets.add(s) }
                     return s
-                } catch (e: java.io.IOException) { last = e; try { s.close() } catch (_: java.io.IOException) {} }
+                } catch (e: IOException) { last = e; try { s.close() } catch (_: IOException) {} }
             }
             health.report(link, false, 0)
             // last is null only when no address was resolved.
-            throw last ?: java.io.IOException("no_address")
+            throw last ?: IOException("no_address")
         }
         override fun connect(host: String, port: Int): Pair<java.net.Socket, String> {
             val links = when (mode) {
@@ -229,7 +229,7 @@ class ShareService : Service() {
                     val s = open(link, host, port)
                     // Each returned socket adds one to its link's counter; callers must pass the
                     // returned link name to release so the combined-mode picker sees true load.
-                    activeByLink.computeIfAbsent(link) { java.util.concurrent.atomic.AtomicInteger() }.incrementAndGet()
+                    activeByLink.computeIfAbsent(link) { AtomicInteger() }.incrementAndGet()
                     return Pair(s, link)
                 } catch (e: Exception) {
                     // EPERM from a Wi-Fi or phone-data socket while a VPN is up is retried over
@@ -239,14 +239,14 @@ class ShareService : Service() {
                         try {
                             val s = open("vpn", host, port)
                             vpnForced = true
-                            activeByLink.computeIfAbsent("vpn") { java.util.concurrent.atomic.AtomicInteger() }.incrementAndGet()
+                            activeByLink.computeIfAbsent("vpn") { AtomicInteger() }.incrementAndGet()
                             return Pair(s, "vpn")
                         } catch (e2: Exception) { err = e2 }
                     } else err = e
                 }
             }
             // Only the last failure's message is reported.
-            throw java.io.IOException(err?.message ?: "no_link")
+            throw IOException(err?.message ?: "no_link")
         }
         override fun release(link: String) { activeByLink[link]?.decrementAndGet() }
     }

@@ -198,7 +198,7 @@ object TvLink {
     }
 
     private fun ownIps(): List<String> = try {
-        java.net.NetworkInterface.getNetworkInterfaces().toList()
+        NetworkInterface.getNetworkInterfaces().toList()
             .filter { it.isUp && !it.isLoopback }
             .flatMap { it.inetAddresses.toList() }
             .filterIsInstance<Inet4Address>()
@@ -221,10 +221,10 @@ object TvLink {
                 // an already connected socket.
                 if (bind) bindLan(s, host)
                 // 2,5 s til að tengjast, 4 s til að lesa svar
-                s.connect(java.net.InetSocketAddress(host, port), 2500)
+                s.connect(InetSocketAddress(host, port), 2500)
                 s.soTimeout = 4000
                 s.getOutputStream().write(
-                    ("GET /raltavo/hello?name=${java.net.URLEncoder.encode(name, "UTF-8")} HTTP/1.1\r\n" +
+                    ("GET /raltavo/hello?name=${URLEncoder.encode(name, "UTF-8")} HTTP/1.1\r\n" +
                     "Host: $host\r\nConnection: close\r\n\r\n").toByteArray())
                 s.getOutputStream().flush()
                 // Reads until the phone closes the connection, which "Connection: close" asks for.

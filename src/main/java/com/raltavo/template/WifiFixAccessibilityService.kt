@@ -52,7 +52,7 @@ class WifiFixAccessibilityService : AccessibilityService() {
     private val ui = Handler(Looper.getMainLooper())
 
     override fun onServiceConnected() { instance = this }
-    override fun onUnbind(intent: android.content.Intent?): Boolean { instance = null; return super.onUnbind(intent) }
+    override fun onUnbind(intent: Intent?): Boolean { instance = null; return super.onUnbind(intent) }
 
     // Events are ignored; the automation only runs through toggleWifi().
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
@@ -65,11 +65,11 @@ class WifiFixAccessibilityService : AccessibilityService() {
         callback = done; phase = 1; tries = 0
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                startActivity(android.content.Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else {
-                startActivity(android.content.Intent(Settings.ACTION_WIFI_SETTINGS)
-                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         } catch (_: Exception) { finish(false); return }
         // Wait for the panel to open before searching its window.
