@@ -86,9 +86,9 @@ class ProxyServer(
         val peer = c.inetAddress
         if (lanOnly && !isPrivate(peer)) return
         // an approved paired device skips the manual password
-        val approved = isListed?.invoke(peer.hostAddress ?: "") ?: (pass.isEmpty() && clientCheck(peer.hostAddress ?: ""))
+        val listed = isListed?.invoke(peer.hostAddress ?: "") ?: (pass.isEmpty() && clientCheck(peer.hostAddress ?: ""))
         // whether this peer may use the proxy at all
-        val approvedHere = clientCheck(peer.hostAddress ?: "")
+        val approved = clientCheck(peer.hostAddress ?: "")
         c.soTimeout = 15_000
         c.tcpNoDelay = true
         val cin = PushbackInputStream(c.getInputStream().buffered(8192), 1)
@@ -97,10 +97,10 @@ class ProxyServer(
         if (first < 0) return
         onClient(peer.hostAddress ?: "")
         if (first == 0x05) {                                           // SOCKS5 version byte
-            if (approvedHere) socks5(c, cin, cout, approved)
+            if (approved) socks5(c, cin, cout, listed)
         } else {
             cin.unread(first)
-            http(c, cin, cout, approvedHere, approved)
+            http(c, cin, cout, approved, listed)
         }
     }
 

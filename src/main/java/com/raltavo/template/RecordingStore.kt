@@ -53,13 +53,13 @@ class RecordingStore(private val dir: File) {
     /** Allocate a fresh timestamp-based id for a recording that starts at [now]. */
     @Synchronized
     fun begin(source: String, now: Long): String {
-        var sec = now
-        var id = "rec_$sec"
+        var ts = now
+        var id = "rec_$ts"
         // Bumps by one unit of now until no sidecar has the id; startedAt stores the bumped value,
         // so it matches the id's digits.
-        while (metaFile(id).exists()) { sec += 1; id = "rec_$sec" } // id collision guard
+        while (metaFile(id).exists()) { ts += 1; id = "rec_$ts" } // id collision guard
         val o = JSONObject()
-        o.put("startedAt", sec)
+        o.put("startedAt", ts)
         o.put("endedAt", 0L)
         o.put("durationMs", 0L)
         o.put("source", source)

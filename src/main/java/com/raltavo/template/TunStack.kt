@@ -118,9 +118,9 @@ class TunStack(
         fun readerLoop(s: Socket) {
             val buf = ByteArray(mssEff)
             try {
-                val `is` = s.getInputStream()
+                val ins = s.getInputStream()
                 while (state != 2) {
-                    val n = `is`.read(buf)
+                    val n = ins.read(buf)
                     if (n < 0) { // server half-closed: FIN the app
                         synchronized(lock) {
                             if (state != 2 && !finSent) { rawSegment(FIN or ACK, sndNxt, rcvNxt); sndNxt += 1; finSent = true }
@@ -275,12 +275,12 @@ class TunStack(
                 s = connector.connect(ipText(dst), 53)
                 // Bounds the wait for a reply. On any failure the query is dropped silently.
                 s.soTimeout = 6000
-                val os = s.getOutputStream(); val `is` = s.getInputStream()
+                val os = s.getOutputStream(); val ins = s.getInputStream()
                 // DNS over TCP prefixes each message with its length as two big-endian bytes.
                 os.write(byteArrayOf((dns.size shr 8).toByte(), dns.size.toByte()) + dns); os.flush()
-                val lb = Socks5.readN(`is`, 2)
+                val lb = Socks5.readN(ins, 2)
                 val rlen = ((lb[0].toInt() and 0xFF) shl 8) or (lb[1].toInt() and 0xFF)
-                val resp = Socks5.readN(`is`, rlen)
+                val resp = Socks5.readN(ins, rlen)
                 emit(buildUdp(dst, 53, src, sport, resp))
             } catch (e: Exception) { /* query dropped */ }
             finally { runCatching { s?.close() } }

@@ -200,10 +200,10 @@ class TvVpnService : VpnService() {
             val input = java.io.FileInputStream(tun.fileDescriptor)
             // 32 KiB comfortably holds one packet at the 1500-byte MTU.
             val buf = ByteArray(32768)
-            val pfd0 = android.system.StructPollfd()
-            pfd0.fd = tun.fileDescriptor
-            pfd0.events = android.system.OsConstants.POLLIN.toShort()
-            val fds = arrayOf(pfd0)
+            val pollFd = android.system.StructPollfd()
+            pollFd.fd = tun.fileDescriptor
+            pollFd.events = android.system.OsConstants.POLLIN.toShort()
+            val fds = arrayOf(pollFd)
             try {
                 while (!stopping) {
                     fds[0].revents = 0
