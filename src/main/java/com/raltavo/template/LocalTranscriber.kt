@@ -172,8 +172,7 @@ object LocalTranscriber {
                 progress = 3 + ((i + 1) * 92L / totalChunks).toInt()
             }
 
-            val finalText = stitched.toString()
-            text = finalText
+            text = stitched.toString()
             if (filledChunks == 0) {
                 val reason = when (lastErrCode) {
                     SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE,
@@ -367,8 +366,7 @@ object LocalTranscriber {
                             if (ob != null && info.size > 0) {
                                 (ob as Buffer).position(info.offset)
                                 (ob as Buffer).limit(info.offset + info.size)
-                                val raw = toMono16(ob, channels, isFloat)
-                                fos.write(raw)
+                                fos.write(toMono16(ob, channels, isFloat))
                             }
                             c.releaseOutputBuffer(oi, false)
                             if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true

@@ -237,7 +237,7 @@ class ProxyServer(
             beforeRelay(sock, link) {
                 val upOut = sock.getOutputStream()
                 upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
-                sock.getOutputStream().flush()
+                upOut.flush()
                 c.soTimeout = 0
             }
             relay(c, cin, cout, sock, link)

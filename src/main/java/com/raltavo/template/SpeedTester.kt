@@ -140,8 +140,7 @@ object SpeedTester {
                 listOf(Lane("wifi", wifi)), upload = false,
                 seconds = 3, capBytes = 15_000_000L
             )
-            val bins = m.bins
-            val mbps = SpeedMath.average(bins)
+            val mbps = SpeedMath.average(m.bins)
             if (mbps <= 0.0) {
                 // Captures why nothing came through, e.g. Android's
                 // EPERM on a private (unrouted) path. Surface it instead

@@ -172,7 +172,7 @@ object TvLink {
                         if (c == host) continue
                         val v2 = hello(c, port, tvName)
                         if (Thread.currentThread().isInterrupted) return@Thread
-                        tried += " | ${c} ${v2 ?: "no answer"}"
+                        tried += " | $c ${v2 ?: "no answer"}"
                         if (v2 != null) { host = c; verdict = v2; phone = Phone(phoneName, host, port); break }
                     }
                 }
@@ -233,7 +233,7 @@ object TvLink {
                 val body = s.getInputStream().readBytes().toString(Charsets.UTF_8)
                 // Takes the first "state":"word" with no space around the colon. A reply without
                 // it yields null, which is treated the same as no answer.
-                body.let { Regex("\"state\":\"(\\w+)\"").find(it)?.groupValues?.get(1) }
+                Regex("\"state\":\"(\\w+)\"").find(body)?.groupValues?.get(1)
             } finally { s.close() }
         } catch (_: Exception) { null }
 

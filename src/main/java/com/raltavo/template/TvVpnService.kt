@@ -136,7 +136,6 @@ class TvVpnService : VpnService() {
         } catch (_: Exception) {}
         // Set before the thread starts, so the loop's first check passes.
         waiting = true
-        val self = this
         Thread({
             // 10 * 60,000 = 600,000 ms. With a 4 s sleep that allows roughly 150 announces if
             // hello returns quickly.
@@ -145,7 +144,7 @@ class TvVpnService : VpnService() {
                 if (TvLink.hello(host, port, name) == "approved") {
                     // Checked again because STOP, a start request or onDestroy may have cleared
                     // waiting while hello was blocking.
-                    if (waiting) self.startService(Intent(self, TvVpnService::class.java)
+                    if (waiting) startService(Intent(this, TvVpnService::class.java)
                         .setAction(ACTION_START)
                         .putExtra("host", host).putExtra("port", port).putExtra("full", full))
                     return@Thread

@@ -132,8 +132,8 @@ class WifiFixAccessibilityService : AccessibilityService() {
         // Caps the scan at 800 nodes so a huge window cannot stall the main thread.
         while (q.isNotEmpty() && seen < 800) {
             val n = q.removeFirst(); seen++
-            val text = (n.text ?: "")
-            val desc = (n.contentDescription ?: "")
+            val text = n.text ?: ""
+            val desc = n.contentDescription ?: ""
             val label = "$text $desc".lowercase()
             // Long labels are likely sentences that merely mention Wi-Fi, not the switch's own
             // title.
