@@ -467,10 +467,8 @@ object SpeedTester {
         // Sample every 500 ms for the time window or the byte cap.
         val bins = ArrayList<Double>()
         var lastBytes = 0L
-        /**
-         * At most seconds * 2 bins of 0.5 s each. For example, 6,250,000 bytes in one bin is
-         * 6.25e6 * 8 / 1e6 / 0.5 = 100 Mbps.
-         */
+        // At most seconds * 2 bins of 0.5 s each. For example, 6,250,000 bytes in one bin is
+        // 6.25e6 * 8 / 1e6 / 0.5 = 100 Mbps.
         for (i in 0 until seconds * 2) {
             try { Thread.sleep(500) } catch (_: InterruptedException) {}
             val now = total.get()
@@ -480,9 +478,7 @@ object SpeedTester {
             // recorded, so the last bin is always kept.
             if (now >= capBytes || cancelled) break
         }
-        /**
-         * Set only after sampling ends, so workers keep streaming for the whole window.
-         */
+        // Set only after sampling ends, so workers keep streaming for the whole window.
         stop.set(true)
         // Upload streams can sit blocked in a socket write for seconds.
         for (t in workers) { try { t.join(1500) } catch (_: InterruptedException) {} }

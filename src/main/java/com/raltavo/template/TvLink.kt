@@ -37,7 +37,7 @@ object TvLink {
     @Volatile private var pairThread: Thread? = null
 
     private var nsd: NsdManager? = null
-@Volatile private var appCtx: Context? = null
+    @Volatile private var appCtx: Context? = null
     private var listener: NsdManager.DiscoveryListener? = null
     private val resolveQueue = ConcurrentLinkedQueue<NsdServiceInfo>()
     @Volatile private var resolving = false

@@ -18,22 +18,14 @@ object WatchPolicy {
 
   fun decide(consecutiveFailures: Int, nowMs: Long, lastFixMs: Long,
              fixesLastHour: Int, c: Config): Decision = when {
-    /**
-     * Zero or a negative count means the link is up.
-     */
+    // Zero or a negative count means the link is up.
     consecutiveFailures <= 0 -> Decision.OK
-    /**
-     * With the default of 2, the first failure only waits.
-     */
+    // With the default of 2, the first failure only waits.
     consecutiveFailures < c.failuresBeforeFix -> Decision.WAIT
-    /**
-     * lastFixMs of 0 means no fix yet. Example: a fix 100,000 ms ago with 180 s cooldown gives
-     * COOLDOWN. Cooldown is checked before the hourly cap.
-     */
+    // lastFixMs of 0 means no fix yet. Example: a fix 100,000 ms ago with 180 s cooldown gives
+    // COOLDOWN. Cooldown is checked before the hourly cap.
     lastFixMs > 0 && nowMs - lastFixMs < c.cooldownSeconds * 1000L -> Decision.COOLDOWN
-    /**
-     * With the default cap of 6, the seventh attempt within the hour is refused.
-     */
+    // With the default cap of 6, the seventh attempt within the hour is refused.
     fixesLastHour >= c.maxFixesPerHour -> Decision.LIMIT
     else -> Decision.FIX
   }

@@ -22,10 +22,10 @@ import android.view.accessibility.AccessibilityNodeInfo
 class WifiFixAccessibilityService : AccessibilityService() {
 
     companion object {
+        @Volatile private var instance: WifiFixAccessibilityService? = null
         /**
          * Entries are lowercase because they are matched against a lowercased label.
          */
-        @Volatile private var instance: WifiFixAccessibilityService? = null
         private val LABELS = listOf("wi-fi", "wifi", "wlan")
 
         /** Is our service enabled AND connected right now? */
