@@ -138,11 +138,10 @@ class ProxyServer(
         val target = readFully(cin, 2).let { ((it[0].toInt() and 0xFF) shl 8) or (it[1].toInt() and 0xFF) }
         val (sock, link) = try { upstream.connect(host, target) }
             catch (e: Exception) { reply5(cout, 0x04); return }
-        beforeRelay(sock, link) {
+        relay(c, cin, cout, sock, link) {
             reply5(cout, 0x00)
             c.soTimeout = 0
         }
-        relay(c, cin, cout, sock, link)
     }
     private fun reply5(cout: OutputStream, rep: Int) {
         cout.write(byteArrayOf(5, rep.toByte(), 0, 1, 0, 0, 0, 0, 0, 0)); cout.flush()
@@ -209,11 +208,10 @@ class ProxyServer(
             val (sock, link) = try { upstream.connect(host, tp) } catch (e: Exception) {
                 cout.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); cout.flush(); return
             }
-            beforeRelay(sock, link) {
+            relay(c, cin, cout, sock, link) {
                 cout.write("HTTP/1.1 200 Connection Established\r\n\r\n".toByteArray()); cout.flush()
                 c.soTimeout = 0
             }
-            relay(c, cin, cout, sock, link)
         } else {
             // plain http://host/path — forward via upstream, rewriting to origin-form
             val rest = target.substring(7)
@@ -234,13 +232,12 @@ class ProxyServer(
                 head.append(h).append("\r\n")
             }
             head.append("Connection: close\r\n\r\n")
-            beforeRelay(sock, link) {
+            relay(c, cin, cout, sock, link) {
                 val upOut = sock.getOutputStream()
                 upOut.write(head.toString().toByteArray(Charsets.ISO_8859_1))
                 upOut.flush()
                 c.soTimeout = 0
             }
-            relay(c, cin, cout, sock, link)
         }
     }
 
@@ -279,17 +276,12 @@ class ProxyServer(
     }
 
     // ===== byte relay =====================================================
-    /** The steps between a successful upstream connect and [relay]; if one throws, closes [remote]
-     *  and hands [link] back as relay's finally would, then rethrows. */
-    private inline fun beforeRelay(remote: Socket, link: String, steps: () -> Unit) {
-        try { steps() } catch (e: Exception) {
-            try { remote.close() } catch (_: IOException) {}
-            upstream.release(link); throw e
-        }
-    }
-    private fun relay(client: Socket, cin: InputStream, cout: OutputStream, remote: Socket, link: String) {
+    /** Runs [before] (the reply to the client and the like), then pipes both ways; if anything
+     *  throws, [remote] is still closed and [link] handed back. */
+    private fun relay(client: Socket, cin: InputStream, cout: OutputStream, remote: Socket, link: String, before: () -> Unit) {
         active.incrementAndGet(); live.add(remote)
         try {
+            before()
             remote.soTimeout = 120_000
             val rin = remote.getInputStream(); val rout = remote.getOutputStream()
             val up = Thread({ pipe(cin, rout, link, remote) }, "share-up"); up.isDaemon = true; up.start()
