@@ -262,8 +262,8 @@ object SpeedTester {
         // ignored.
         if (down.error.isNotEmpty() && avg <= 0.0) {
             // Nothing arrived at all; an unreachable test server is the clearer reason.
-            out.put("error", friendly(pingError.ifEmpty { down.error }))
-                .put("detail", pingError.ifEmpty { down.error })
+            val reason = pingError.ifEmpty { down.error }
+            out.put("error", friendly(reason)).put("detail", reason)
         }
         // Named only when a non-Cloudflare source actually delivered data.
         if (down.server.isNotEmpty() && down.server != HOST && avg > 0.0) {
